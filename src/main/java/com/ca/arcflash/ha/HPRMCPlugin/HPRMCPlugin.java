@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.CodeSource;
@@ -38,6 +39,9 @@ public class HPRMCPlugin {
 	private Logger log;
 	private VolSnapshotDetails volsnapshotDetails;
 	private int m_Jobid;
+	// the HPRMCLogFile value the caller set, and the per-job value initLog last put in its place
+	private static String callerLogFile;
+	private static String jobLogFile;
 	
 	public TaskDetails getCreateSnapshotSetTaskDetails() {
 		return createSnapshotSetTaskDetails;
@@ -106,20 +110,24 @@ public class HPRMCPlugin {
 			LogUtils.updatePid();
             // The HPRMCLogFile property must be set. Its value is rewritten per job: "hprmc.log"
             // with job 7 becomes "hprmc_JobId_7.log". replace changes every ".log" in the path,
-            // not just the suffix.
+            // not just the suffix. A value that initLog wrote itself is replaced by the caller's.
             String logFilePath = System.getProperty("HPRMCLogFile");
+            if (jobLogFile != null && jobLogFile.equals(logFilePath))
+            	logFilePath = callerLogFile;
+            else
+            	callerLogFile = logFilePath;
             String workingDir = null;
             try {
 	            workingDir = getJarContainingFolder(HPRMCPlugin.class);
-	            workingDir = workingDir + "\\";
+	            workingDir = workingDir + File.separator;
             } catch (Exception e)
             {
             	e.printStackTrace();
             }
             // one log file per job; under Tomcat the path is relative to two levels up
             String newFile = "";
-            // workingDir ends with a backslash, so under Tomcat the result is
-            // "<folder>\../../hprmc_JobId_7.log".
+            // workingDir ends with the separator, so under Tomcat the result is
+            // "<folder>/../../hprmc_JobId_7.log".
             if (workingDir != null && workingDir.contains("TOMCAT"))
            {
         	    newFile = "../../" + logFilePath.replace(".log", "_JobId_" + jobId + ".log");
@@ -130,14 +138,15 @@ public class HPRMCPlugin {
             }
             // If the jar folder could not be found, the property keeps its original value.
             if (workingDir != null)
-    	        System.setProperty("HPRMCLogFile", workingDir + newFile);
+            {
+            	jobLogFile = workingDir + newFile;
+    	        System.setProperty("HPRMCLogFile", jobLogFile);
+            }
             // The property is set before reconfiguring, so a configuration that reads HPRMCLogFile
             // picks up the per-job name.
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
-            // This File resolves the bare name against the process working directory, not the
-            // class-path resource checked above.
-            File file = new File(log4jpropertiesFile);
-            context.setConfigLocation(file.toURI());
+            // the class-path resource checked above
+            context.setConfigLocation(URI.create(getClass().getResource(log4jpropertiesFile).toString()));
             log = Logger.getLogger(HPRMCPlugin.class);
 		}
 
