@@ -342,14 +342,14 @@ public class HPRMCPlugin {
 		// The token sits at loginSession.access.token.id. A missing level throws JSONException to
 		// the caller.
 		JSONObject responseObject = new JSONObject(jsonText);
-		JSONObject responseObjectAccess = new JSONObject();
-		responseObjectAccess = responseObject.getJSONObject("loginSession");
-		JSONObject responseObjectToken = new JSONObject();
-		responseObjectToken = responseObjectAccess.getJSONObject("access");
-		JSONObject responseObjectid = new JSONObject();
-		responseObjectid = responseObjectToken.getJSONObject("token");
+		JSONObject loginSessionObject = new JSONObject();
+		loginSessionObject = responseObject.getJSONObject("loginSession");
+		JSONObject accessObject = new JSONObject();
+		accessObject = loginSessionObject.getJSONObject("access");
+		JSONObject tokenObject = new JSONObject();
+		tokenObject = accessObject.getJSONObject("token");
 		
-		setAccessToken(responseObjectid.getString("id"));
+		setAccessToken(tokenObject.getString("id"));
 		log.info("connectAndGetTokenID Token id received");
 		return this.getAccessToken();
 	}
@@ -1139,7 +1139,7 @@ public class HPRMCPlugin {
 	}
 
 	//deleteSessionToken
-	public void deleteSessionToken(String accessToken2) throws JSONException {
+	public void deleteSessionToken(String sessionToken) throws JSONException {
 
 		String output = "";
 		String jsonText = "";
@@ -1147,7 +1147,7 @@ public class HPRMCPlugin {
 
 			URL url = new URL("https://" + rmcVMDetails.getRmcVMIpAddress()
 					+ ":" + rmcVMDetails.getPort()
-					+ "/rest/rm-central/v1/login-sessions/" + accessToken2);
+					+ "/rest/rm-central/v1/login-sessions/" + sessionToken);
 			HttpsURLConnection conn = (HttpsURLConnection) url
 					.openConnection();
 			conn.setDoOutput(true);
@@ -1424,16 +1424,16 @@ public class HPRMCPlugin {
 		boolean bAtleastOneDetach = false;
 		// Requests a new session token with the login details already held in rmcVMDetails. Both
 		// null (request failed) and empty stop here.
-		String getAccessTokenAgain = connectAndGetTokenID();
-		if (getAccessTokenAgain == null || getAccessTokenAgain.equalsIgnoreCase(""))
+		String newAccessToken = connectAndGetTokenID();
+		if (newAccessToken == null || newAccessToken.equalsIgnoreCase(""))
 		{
 			log.error("access token is empty");
 			return false;
 		}
 		// The host list is read again from the recovery set instead of from volsnapshotDetails. A
 		// host appears once for each volume it is attached to.
-		ArrayList<String> hostList1 = getHostListFromRecoverySetId(recoverySetId);
-		if (hostList1 == null)
+		ArrayList<String> hostList = getHostListFromRecoverySetId(recoverySetId);
+		if (hostList == null)
 		{
 			log.error("host List is null");
 			return false;
@@ -1441,25 +1441,25 @@ public class HPRMCPlugin {
 		
 		// A null detach result is logged and the loop moves on. A JSONException returns false
 		// before either set is deleted.
-		for (int i = 0; i < hostList1.size(); i++)
+		for (int i = 0; i < hostList.size(); i++)
 		{
-			log.info("Detach snapshot set for host: " + hostList1.get(i));
+			log.info("Detach snapshot set for host: " + hostList.get(i));
 			TaskDetails detachSnapshotSetTaskDetails = null;
 		    try {
 			log.info("Detach snapshot set");
-			detachSnapshotSetTaskDetails = detachSnapshotSet (snapshotSetId, hostList1.get(i));
+			detachSnapshotSetTaskDetails = detachSnapshotSet (snapshotSetId, hostList.get(i));
 			if (detachSnapshotSetTaskDetails == null)
 			{
-				log.error("Detaching snapshot set failed with host: " + hostList1.get(i));
+				log.error("Detaching snapshot set failed with host: " + hostList.get(i));
 			}
 			else
 			{
-				log.info("successfully detached snapshot set from host " + hostList1.get(i));
+				log.info("successfully detached snapshot set from host " + hostList.get(i));
 				bAtleastOneDetach = true;
 			}
 		    } catch (JSONException e) {
 			    e.printStackTrace();
-			    log.error("Detaching snapshot set failed with exception: " + e.getMessage() + " for host: " + hostList1.get(i));
+			    log.error("Detaching snapshot set failed with exception: " + e.getMessage() + " for host: " + hostList.get(i));
 			    return false;
 		     }
 		}
@@ -1673,8 +1673,8 @@ public ArrayList<String> getAllRecoverySets() throws JSONException {
 	
 	ArrayList<String> recoverySetidList = new ArrayList<String>();
 	for (int i = 0; i < recoverySetList.length(); i++) {
-		JSONObject snapshotSet = recoverySetList.getJSONObject(i);
-		recoverySetidList.add(snapshotSet.getString("id"));
+		JSONObject recoverySet = recoverySetList.getJSONObject(i);
+		recoverySetidList.add(recoverySet.getString("id"));
 	}
 
 	return recoverySetidList;
