@@ -166,9 +166,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
-			String accesid = this.getAccessToken();
-
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -368,9 +366,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
-			String accesid = this.getAccessToken();
-
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -513,10 +509,8 @@ public class HPRMCPlugin {
 			HttpsURLConnection conn = (HttpsURLConnection) url
 					.openConnection();
 			conn.setRequestMethod("GET");
-			String accesid = this.getAccessToken();
-
 			conn.setRequestProperty("Content-Type", "application/json");
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -584,8 +578,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			JSONObject requestJSONObject = new JSONObject();
@@ -667,8 +660,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -740,8 +732,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setRequestProperty("Content-Type", "application/json");
 
@@ -821,8 +812,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -892,8 +882,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			JSONObject requestJSONObject = new JSONObject();
@@ -966,9 +955,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			String accesid = this.getAccessToken();
-
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			JSONObject requestJSONObject = new JSONObject();
@@ -1044,8 +1031,7 @@ public class HPRMCPlugin {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("DELETE");
 
-			String accesid = this.getAccessToken();	
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			// rest call success
@@ -1100,8 +1086,7 @@ public class HPRMCPlugin {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("DELETE");
 
-			String accesid = this.getAccessToken();	
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			// rest call success
@@ -1153,8 +1138,7 @@ public class HPRMCPlugin {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("DELETE");
 
-			String accesid = this.getAccessToken();	
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 			conn.setRequestProperty("Content-Type", "application/json");
 
 			// rest call success
@@ -1258,8 +1242,7 @@ public class HPRMCPlugin {
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
-			String accesid = this.getAccessToken();
-			conn.setRequestProperty("X-Auth-Token", accesid);
+			conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 			conn.setDoOutput(true);
 			// rest call success
@@ -1568,9 +1551,7 @@ public ArrayList<String> getAllSnapshotSets() throws JSONException {
 				.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Content-Type", "application/json");
-		String accesid = this.getAccessToken();
-
-		conn.setRequestProperty("X-Auth-Token", accesid);
+		conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 		conn.setDoOutput(true);
 		// rest call success
@@ -1631,9 +1612,7 @@ public ArrayList<String> getAllRecoverySets() throws JSONException {
 				.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Content-Type", "application/json");
-		String accesid = this.getAccessToken();
-
-		conn.setRequestProperty("X-Auth-Token", accesid);
+		conn.setRequestProperty("X-Auth-Token", this.getAccessToken());
 
 		conn.setDoOutput(true);
 		// rest call success
