@@ -202,8 +202,7 @@ public class HPRMCPlugin {
 
 		
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONArray storageSystemList = new JSONArray();
-		storageSystemList = responseObject.getJSONArray("storageSystems");
+		JSONArray storageSystemList = responseObject.getJSONArray("storageSystems");
 		
 		//loop through storageSystemList and verify if the given arrayIP is part of 
 		//RMC server and return storage system details if found
@@ -340,12 +339,9 @@ public class HPRMCPlugin {
 		// The token sits at loginSession.access.token.id. A missing level throws JSONException to
 		// the caller.
 		JSONObject responseObject = new JSONObject(jsonText);
-		JSONObject loginSessionObject = new JSONObject();
-		loginSessionObject = responseObject.getJSONObject("loginSession");
-		JSONObject accessObject = new JSONObject();
-		accessObject = loginSessionObject.getJSONObject("access");
-		JSONObject tokenObject = new JSONObject();
-		tokenObject = accessObject.getJSONObject("token");
+		JSONObject loginSessionObject = responseObject.getJSONObject("loginSession");
+		JSONObject accessObject = loginSessionObject.getJSONObject("access");
+		JSONObject tokenObject = accessObject.getJSONObject("token");
 		
 		setAccessToken(tokenObject.getString("id"));
 		log.info("connectAndGetTokenID Token id received");
@@ -400,8 +396,7 @@ public class HPRMCPlugin {
 
 		
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONArray storageSystemList = new JSONArray();
-		storageSystemList = responseObject.getJSONArray("storageSystems");
+		JSONArray storageSystemList = responseObject.getJSONArray("storageSystems");
 		
 		//loop through storageSystemList, find the storage system with the given serial number
 		//and create a recovery set for the volume on it
@@ -433,8 +428,7 @@ public class HPRMCPlugin {
 					log.info("Getting storage pool id from storage system id: " + storageSystemid);
 					
 					//retrieve storage pool id from storage system id
-					String storagePoolid = null;
-					storagePoolid = getStoragePoolIdFromStorageSystemID(storageSystemid);
+					String storagePoolid = getStoragePoolIdFromStorageSystemID(storageSystemid);
 					
 					if (storagePoolid == null)
 					{
@@ -544,8 +538,7 @@ public class HPRMCPlugin {
 
 		
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONArray storagePoolList = new JSONArray();
-		storagePoolList = responseObject.getJSONArray("storagePools");
+		JSONArray storagePoolList = responseObject.getJSONArray("storagePools");
 		
 		//loop through stroage pool list and verify if the given storage system id matches 
 		//with strogaePool.id then strogaPoolist.id will be storage system pool id
@@ -590,7 +583,7 @@ public class HPRMCPlugin {
 				  // by the same job in the same second get the same name.
 				  String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
 				
-				recoverySetObject.put("name", "Arc-JobId-"+ m_Jobid + "-" + timeStamp +"");
+				recoverySetObject.put("name", "Arc-JobId-"+ m_Jobid + "-" + timeStamp);
 				recoverySetObject.put("description",
 						"UDP recovery set for hardware snapshot");
 				recoverySetObject.put("poolId", storagePoolid);
@@ -693,21 +686,17 @@ public class HPRMCPlugin {
 		}
 	
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONObject recoverySetValueObject = new JSONObject();
-		recoverySetValueObject = responseObject.getJSONObject("recoverySet");
-		JSONArray volumesValueArray = new JSONArray();
-		volumesValueArray= recoverySetValueObject.getJSONArray("volumes");
+		JSONObject recoverySetValueObject = responseObject.getJSONObject("recoverySet");
+		JSONArray volumesValueArray = recoverySetValueObject.getJSONArray("volumes");
 		
-		JSONObject attachValueObject = new JSONObject();
 		
 	  ArrayList<String> hostList = new ArrayList<String>();
 		
 		// collect the hostnames of all hosts the volumes are attached to
 		for (int i = 0; i< volumesValueArray.length(); i++)
 		{
-			attachValueObject = volumesValueArray.getJSONObject(i).getJSONObject("attach");
-			JSONArray hostsValueArray = new JSONArray();
-			hostsValueArray = attachValueObject.getJSONArray("hosts");
+			JSONObject attachValueObject = volumesValueArray.getJSONObject(i).getJSONObject("attach");
+			JSONArray hostsValueArray = attachValueObject.getJSONArray("hosts");
 			for (int j= 0; j< hostsValueArray.length(); j++)
 			{
 				  hostList.add(hostsValueArray.getJSONObject(j).getString("hostname")); 
@@ -743,7 +732,7 @@ public class HPRMCPlugin {
 				// Named like the recovery set. readOnly false requests a writable snapshot set.
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
 				
-				snapshotSetObject.put("name", "Arc-JobId-"+ m_Jobid + "-" + timeStamp +"");
+				snapshotSetObject.put("name", "Arc-JobId-"+ m_Jobid + "-" + timeStamp);
 				snapshotSetObject.put("recoverySetId", recoverySetId);
 				snapshotSetObject.put("readOnly", false);
 				
@@ -847,10 +836,8 @@ public class HPRMCPlugin {
 		JSONArray snapshotNameList = new JSONArray();
 		
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONObject snapshotSetValueObject = new JSONObject();
-		snapshotSetValueObject = responseObject.getJSONObject("snapshotSet");
-		JSONArray volumesValueList = new JSONArray();
-		volumesValueList= snapshotSetValueObject.getJSONArray("volumes");
+		JSONObject snapshotSetValueObject = responseObject.getJSONObject("snapshotSet");
+		JSONArray volumesValueList = snapshotSetValueObject.getJSONArray("volumes");
 		
 		for (int i = 0; i < volumesValueList.length(); i++) {
 			
@@ -1177,8 +1164,7 @@ public class HPRMCPlugin {
 	private String getTaskUri(String jsonText) throws JSONException {
 		// Throws JSONException when the body has no taskUri.
 		JSONObject  responseObject = new JSONObject(jsonText);
-		String taskUriValue = responseObject.getString("taskUri");
-		return taskUriValue;
+		return responseObject.getString("taskUri");
 	}
 
 	//getTaskDetails
@@ -1277,25 +1263,21 @@ public class HPRMCPlugin {
 		}
 		
 		JSONObject  responseObject = new JSONObject(jsonText);
-		JSONObject taskObject = new JSONObject();
-		taskObject = responseObject.getJSONObject("task");
+		JSONObject taskObject = responseObject.getJSONObject("task");
 		
 		String taskState = taskObject.getString("taskState");
 		taskDetails.setTaskState(taskState);		
 			
 			// the id of the created set is the last segment of the resource URI
-			String resourceUri = null;
-			JSONObject associatedResourceObject = new JSONObject();
-			associatedResourceObject = taskObject.getJSONObject("associatedResource");
-			resourceUri = associatedResourceObject.getString("resourceUri");
+			JSONObject associatedResourceObject = taskObject.getJSONObject("associatedResource");
+			String resourceUri = associatedResourceObject.getString("resourceUri");
 			if (resourceUri != null)
 			{
 			// The set id is the last path segment of the resource URI.
 			// "/rest/rm-central/v1/snapshot-sets/42" splits into "", "rest", "rm-central", "v1",
 			// "snapshot-sets" and "42", so index length - 1 gives "42".
 			String[] splitResponse = resourceUri.split("/");
-			int lastIndex = splitResponse.length;
-			String recoveryORSnapshotSetId = splitResponse[lastIndex - 1];
+			String recoveryORSnapshotSetId = splitResponse[splitResponse.length - 1];
 			
 			taskDetails.setRecoveryORSnapshotSetId(recoveryORSnapshotSetId);
 			}
@@ -1321,11 +1303,10 @@ public class HPRMCPlugin {
 		
 		log.debug("Getting storage system id from storage array ip");
 		
-		String recoverySetId = null;
 		// The steps run in this order because each needs the previous one's id: recovery set, its
 		// host list, snapshot set from the recovery set, snapshot volume names, then one attach
 		// per host.
-		recoverySetId = FindStorageSystemIdAndCreateRecoverySet(arraySerialNum,  vol);
+		String recoverySetId = FindStorageSystemIdAndCreateRecoverySet(arraySerialNum,  vol);
 		if (recoverySetId == null)
 		{
 			log.error("Failed to create recovery set.");
@@ -1373,8 +1354,7 @@ public class HPRMCPlugin {
 		for (int i = 0; i < hostList.size(); i++)
 		{
 			log.debug("Attach snapshot set for host: " + hostList.get(i));
-			TaskDetails attachSnapshotSetTaskDetails = null;
-			attachSnapshotSetTaskDetails = attachSnapshotSet (createSnapshotSetTaskDetails.getRecoveryORSnapshotSetId(), hostList.get(i), snapshotVolList);
+			TaskDetails attachSnapshotSetTaskDetails = attachSnapshotSet (createSnapshotSetTaskDetails.getRecoveryORSnapshotSetId(), hostList.get(i), snapshotVolList);
 			if (attachSnapshotSetTaskDetails == null)
 			{
 				log.info("Fail to attach snapshot to host: " + hostList.get(i));
@@ -1427,10 +1407,9 @@ public class HPRMCPlugin {
 		for (int i = 0; i < hostList.size(); i++)
 		{
 			log.info("Detach snapshot set for host: " + hostList.get(i));
-			TaskDetails detachSnapshotSetTaskDetails = null;
 		    try {
 			log.info("Detach snapshot set");
-			detachSnapshotSetTaskDetails = detachSnapshotSet (snapshotSetId, hostList.get(i));
+			TaskDetails detachSnapshotSetTaskDetails = detachSnapshotSet (snapshotSetId, hostList.get(i));
 			if (detachSnapshotSetTaskDetails == null)
 			{
 				log.error("Detaching snapshot set failed with host: " + hostList.get(i));
@@ -1450,8 +1429,7 @@ public class HPRMCPlugin {
 		// created from.
 		try {
 		   log.debug("Delete snapshot set");
-		   TaskDetails deleteSnapshotSetTaskDetails = null;
-		   deleteSnapshotSetTaskDetails = deleteSnapshotSet(snapshotSetId);
+		   TaskDetails deleteSnapshotSetTaskDetails = deleteSnapshotSet(snapshotSetId);
 		   if (deleteSnapshotSetTaskDetails == null)
 		   {
 			   log.error("Deleting snapshot set failed ");
@@ -1496,10 +1474,9 @@ public class HPRMCPlugin {
 		for (int i = 0; i < volsnapshotDetails.hostList.size(); i++)
 		{
 			System.out.println("Detach snapshot set for host: " + volsnapshotDetails.hostList.get(i));
-			TaskDetails detachSnapshotSetTaskDetails = null;
 			try {
 				log.info("Detach snapshot set");
-				detachSnapshotSetTaskDetails = detachSnapshotSet (volsnapshotDetails.getSnapshotSetid(), volsnapshotDetails.hostList.get(i));
+				TaskDetails detachSnapshotSetTaskDetails = detachSnapshotSet (volsnapshotDetails.getSnapshotSetid(), volsnapshotDetails.hostList.get(i));
 				if (detachSnapshotSetTaskDetails == null)
 				{
 					log.error("Detaching snapshot set failed with host: " + volsnapshotDetails.hostList.get(i));
@@ -1518,8 +1495,7 @@ public class HPRMCPlugin {
 		
 		try {
 			log.info("Delete snapshot set");
-			TaskDetails deleteSnapshotSetTaskDetails = null;
-			deleteSnapshotSetTaskDetails = deleteSnapshotSet(volsnapshotDetails.getSnapshotSetid());
+			TaskDetails deleteSnapshotSetTaskDetails = deleteSnapshotSet(volsnapshotDetails.getSnapshotSetid());
 			if (deleteSnapshotSetTaskDetails == null)
 			{
 				log.error("Deleting snapshot set failed: " + volsnapshotDetails.getSnapshotVolName());
@@ -1586,8 +1562,7 @@ public ArrayList<String> getAllSnapshotSets() throws JSONException {
 
 	
 	JSONObject  responseObject = new JSONObject(jsonText);
-	JSONArray snapshotSetList = new JSONArray();
-	snapshotSetList = responseObject.getJSONArray("snapshotSets");
+	JSONArray snapshotSetList = responseObject.getJSONArray("snapshotSets");
 	
 	ArrayList<String> snapshotSetidList = new ArrayList<String>();
 	for (int i = 0; i < snapshotSetList.length(); i++) {
@@ -1647,8 +1622,7 @@ public ArrayList<String> getAllRecoverySets() throws JSONException {
 
 	
 	JSONObject  responseObject = new JSONObject(jsonText);
-	JSONArray recoverySetList = new JSONArray();
-	recoverySetList = responseObject.getJSONArray("recoverySets");
+	JSONArray recoverySetList = responseObject.getJSONArray("recoverySets");
 	
 	ArrayList<String> recoverySetidList = new ArrayList<String>();
 	for (int i = 0; i < recoverySetList.length(); i++) {
@@ -1717,11 +1691,10 @@ public ArrayList<String> getAllRecoverySets() throws JSONException {
 	{
 		log.debug("CheckIfLunExistsForHP for DataStore with WWN number : "+volNumber);
 		String vol = volNumber.substring(4);
-		String recoverySetId = null;
 		// Refreshes the token. A null here leaves accessToken null for the requests that follow.
 		this.accessToken = connectAndGetTokenID();
 		
-		recoverySetId = FindStorageSystemIdAndCreateRecoverySet(arraySerialNum,  vol);
+		String recoverySetId = FindStorageSystemIdAndCreateRecoverySet(arraySerialNum,  vol);
 		if (recoverySetId != null)
 		{
 			log.debug("CheckIfLunExistsForHP success");
