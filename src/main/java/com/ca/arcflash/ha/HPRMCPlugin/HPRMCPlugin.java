@@ -3,7 +3,6 @@ package com.ca.arcflash.ha.HPRMCPlugin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -100,11 +99,11 @@ public class HPRMCPlugin {
 	 */
 	private void initLog(int jobId)
 	{
-		InputStream logPropertyFile;
+		URL logPropertyFile;
         String log4jpropertiesFile;
         
         log4jpropertiesFile = "log4j2-HPRMCPlugin.xml";            
-		logPropertyFile = getClass().getResourceAsStream(log4jpropertiesFile);
+		logPropertyFile = getClass().getResource(log4jpropertiesFile);
     	if (null != logPropertyFile) 
 		{
 			LogUtils.updatePid();
@@ -146,7 +145,7 @@ public class HPRMCPlugin {
             // picks up the per-job name.
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
             // the class-path resource checked above
-            context.setConfigLocation(URI.create(getClass().getResource(log4jpropertiesFile).toString()));
+            context.setConfigLocation(URI.create(logPropertyFile.toString()));
             log = Logger.getLogger(HPRMCPlugin.class);
 		}
 
