@@ -2,7 +2,8 @@
  * A stand-in for the RMC server, for the tests and the example: not the real RMC, a host program
  * that commands storage arrays. It is a small HTTPS server on 127.0.0.1 that answers the REST calls
  * HPRMCPlugin makes, from an inventory JSON file (login, storage systems with their pools and
- * volumes), and keeps its tokens, recovery sets, snapshot sets and tasks in memory. Tasks end at once.
+ * volumes, the hosts that are offline), and keeps its tokens, recovery sets, snapshot sets and tasks in
+ * memory. Tasks end at once; attaching to or detaching from an offline host ends in Error.
  * Start: RmcStandIn <port> <inventory.json>
  */
 package rmc;
@@ -162,6 +163,9 @@ public class RmcStandIn implements HttpHandler {
 					hosts.remove(i);
 				}
 			}
+			if (inventory.getJSONArray("offlineHosts").toList().contains(hostname)) {
+				return task("Error", "snapshot-sets/" + id);
+			}
 			if (call.endsWith("/attach")) {
 				hosts.put(hostname);
 			}
@@ -192,6 +196,7 @@ public class RmcStandIn implements HttpHandler {
 						hosts.put(new JSONObject().put("hostname", host));
 					}
 					volumes.put(new JSONObject().put("name", source.getString("name")).put("wwn", source.getString("wwn"))
+							.put("snapshotSpace", source.optBoolean("snapshotSpace", true))
 							.put("attach", new JSONObject().put("hosts", hosts)));
 				}
 			}
@@ -202,14 +207,19 @@ public class RmcStandIn implements HttpHandler {
 		return task(volumes.length() == wwnList.length() ? "Completed" : "Error", "recovery-sets/" + id);
 	}
 
-	/** One snapshot volume, with a new name and WWN, for each volume of the recovery set. */
+	/**
+	 * One snapshot volume, with a new name and WWN, for each volume of the recovery set. The set is
+	 * created either way; its task fails when a volume has no snapshot space.
+	 */
 	private Object[] createSnapshotSet(JSONObject request) {
 		JSONObject recoverySet = recoverySets.get(request.getString("recoverySetId"));
 		if (recoverySet == null) {
 			return status(404);
 		}
 		JSONArray volumes = new JSONArray();
+		boolean space = true;
 		for (Object volume : recoverySet.getJSONArray("volumes")) {
+			space &= ((JSONObject) volume).getBoolean("snapshotSpace");
 			String source = ((JSONObject) volume).getString("name");
 			created++;
 			volumes.put(new JSONObject().put("name", source + "-snap-" + created)
@@ -219,7 +229,7 @@ public class RmcStandIn implements HttpHandler {
 		snapshotSets.put(id, new JSONObject().put("id", id).put("name", request.optString("name"))
 				.put("recoverySetId", recoverySet.getString("id")).put("readOnly", request.getBoolean("readOnly"))
 				.put("volumes", volumes).put("hosts", new JSONArray()));
-		return task("Completed", "snapshot-sets/" + id);
+		return task(space ? "Completed" : "Error", "snapshot-sets/" + id);
 	}
 
 	private Object[] task(String state, String resource) {

@@ -318,7 +318,7 @@ public class HPRMCPlugin {
 					(conn.getInputStream())));
 			
 			while ((output = br.readLine()) != null) {
-				jsonText = output;
+				jsonText = jsonText + output;
 
 			}
 
@@ -903,7 +903,7 @@ public class HPRMCPlugin {
 					(conn.getInputStream())));
 
 			while ((output = br.readLine()) != null) {
-				jsonText = output;
+				jsonText = jsonText + output;
 
 			}
 
@@ -1175,8 +1175,7 @@ public class HPRMCPlugin {
 		int i= 0;
 		// Only Completed, Error or Warning end the loop. Any other state waits 2 seconds and polls
 		// again. A null from monitorTask (HTTP or IO failure) ends it with null. For Error and
-		// Warning a non-null TaskDetails comes back, so a caller that only tests for null treats
-		// those as success.
+		// Warning a non-null TaskDetails comes back, so callers check its state as well.
 		while (!taskDetails.getTaskState().equalsIgnoreCase("Completed")) 
 		{
 			
@@ -1285,7 +1284,7 @@ public class HPRMCPlugin {
 	}
 
 	/**
-	 * Returns true if at least one host attach returned. Results are left in getVolsnapshotDetails
+	 * Returns true if at least one host attach completed. Results are left in getVolsnapshotDetails
 	 * and, as JSON text, in getVolSnapshotList.
 	 */
 	public boolean FindLunCloneLunMapLunForHPE(String arraySerialNum,
@@ -1324,7 +1323,7 @@ public class HPRMCPlugin {
 		
 		createSnapshotSetTaskDetails = createSnapshotSet(recoverySetId);
 		
-		if (createSnapshotSetTaskDetails == null)
+		if (createSnapshotSetTaskDetails == null || !createSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 		{
 			log.error("Fail to create snapshot set");
 			return false;
@@ -1347,14 +1346,13 @@ public class HPRMCPlugin {
 		boolean bAtleastOneAttach = false;
 		
 		ArrayList<String> attachedHostList = new ArrayList<String>();
-		// Each host is tried on its own. The result is true if at least one attach returned, and
-		// only those hosts go into the stored host list. Only a null result counts as failure
-		// here, so an attach task ending in Error or Warning still counts as attached.
+		// Each host is tried on its own. The result is true if at least one attach task completed,
+		// and only those hosts go into the stored host list.
 		for (int i = 0; i < hostList.size(); i++)
 		{
 			log.debug("Attach snapshot set for host: " + hostList.get(i));
 			TaskDetails attachSnapshotSetTaskDetails = attachSnapshotSet (createSnapshotSetTaskDetails.getRecoveryORSnapshotSetId(), hostList.get(i), snapshotVolList);
-			if (attachSnapshotSetTaskDetails == null)
+			if (attachSnapshotSetTaskDetails == null || !attachSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 			{
 				log.info("Fail to attach snapshot to host: " + hostList.get(i));
 			}
@@ -1401,7 +1399,7 @@ public class HPRMCPlugin {
 			return false;
 		}
 		
-		// A null detach result is logged and the loop moves on. A JSONException returns false
+		// A failed detach is logged and the loop moves on. A JSONException returns false
 		// before either set is deleted.
 		for (int i = 0; i < hostList.size(); i++)
 		{
@@ -1409,7 +1407,7 @@ public class HPRMCPlugin {
 		    try {
 			log.info("Detach snapshot set");
 			TaskDetails detachSnapshotSetTaskDetails = detachSnapshotSet (snapshotSetId, hostList.get(i));
-			if (detachSnapshotSetTaskDetails == null)
+			if (detachSnapshotSetTaskDetails == null || !detachSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 			{
 				log.error("Detaching snapshot set failed with host: " + hostList.get(i));
 			}
@@ -1429,7 +1427,7 @@ public class HPRMCPlugin {
 		try {
 		   log.debug("Delete snapshot set");
 		   TaskDetails deleteSnapshotSetTaskDetails = deleteSnapshotSet(snapshotSetId);
-		   if (deleteSnapshotSetTaskDetails == null)
+		   if (deleteSnapshotSetTaskDetails == null || !deleteSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 		   {
 			   log.error("Deleting snapshot set failed ");
 			   return false;
@@ -1453,7 +1451,7 @@ public class HPRMCPlugin {
 	}
 		
 		log.debug("DetachAndDeleteSnapshot - Ends");
-		// True only when both deletes succeeded and at least one detach returned. With an empty
+		// True only when both deletes succeeded and at least one detach completed. With an empty
 		// host list this is false even though both sets were deleted.
 		return bAtleastOneDetach;
 	}
@@ -1476,7 +1474,7 @@ public class HPRMCPlugin {
 			try {
 				log.info("Detach snapshot set");
 				TaskDetails detachSnapshotSetTaskDetails = detachSnapshotSet (volsnapshotDetails.getSnapshotSetid(), volsnapshotDetails.hostList.get(i));
-				if (detachSnapshotSetTaskDetails == null)
+				if (detachSnapshotSetTaskDetails == null || !detachSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 				{
 					log.error("Detaching snapshot set failed with host: " + volsnapshotDetails.hostList.get(i));
 				}
@@ -1495,7 +1493,7 @@ public class HPRMCPlugin {
 		try {
 			log.info("Delete snapshot set");
 			TaskDetails deleteSnapshotSetTaskDetails = deleteSnapshotSet(volsnapshotDetails.getSnapshotSetid());
-			if (deleteSnapshotSetTaskDetails == null)
+			if (deleteSnapshotSetTaskDetails == null || !deleteSnapshotSetTaskDetails.getTaskState().equalsIgnoreCase("Completed"))
 			{
 				log.error("Deleting snapshot set failed: " + volsnapshotDetails.getSnapshotVolName());
 				return false;
@@ -1690,8 +1688,8 @@ public ArrayList<String> getAllRecoverySets() throws JSONException {
 	{
 		log.debug("CheckIfLunExistsForHP for DataStore with WWN number : "+volNumber);
 		String vol = volNumber.substring(4);
-		// Refreshes the token. A null here leaves accessToken null for the requests that follow.
-		this.accessToken = connectAndGetTokenID();
+		// Refreshes the token. A failed request keeps the earlier token for the requests that follow.
+		connectAndGetTokenID();
 		
 		String recoverySetId = FindStorageSystemIdAndCreateRecoverySet(arraySerialNum,  vol);
 		if (recoverySetId != null)

@@ -104,6 +104,12 @@ public class HPRMCPluginTest {
 		assertFalse(details.isbReadOnly());
 		assertEquals(Arrays.asList("esx1.test", "esx2.test"), details.getHostList());
 		assertEquals(new JSONArray().put(details.getSnapshotVolName()).toString(), plugin.getVolSnapshotList());
+
+		// the attach task to the offline esx9.test ends in Error
+		assertTrue(plugin.FindLunCloneLunMapLunForHPE(SERIAL, "naa.60002ac0000000000000001d00021f6b"));
+		assertEquals(Arrays.asList("esx1.test"), plugin.getVolsnapshotDetails().getHostList());
+		// the snapshot-set task ends in Error: the volume has no snapshot space
+		assertFalse(plugin.FindLunCloneLunMapLunForHPE(SERIAL, "naa.60002ac0000000000000001e00021f6b"));
 	}
 
 	@Test
