@@ -157,14 +157,14 @@ public class RmcStandIn implements HttpHandler {
 				return status(404);
 			}
 			String hostname = body.getJSONObject("snapshotSet").getString("hostname");
+			if (inventory.getJSONArray("offlineHosts").toList().contains(hostname)) {
+				return task("Error", "snapshot-sets/" + id);
+			}
 			JSONArray hosts = set.getJSONArray("hosts");
 			for (int i = hosts.length() - 1; i >= 0; i--) {
 				if (hosts.getString(i).equals(hostname)) {
 					hosts.remove(i);
 				}
-			}
-			if (inventory.getJSONArray("offlineHosts").toList().contains(hostname)) {
-				return task("Error", "snapshot-sets/" + id);
 			}
 			if (call.endsWith("/attach")) {
 				hosts.put(hostname);
